@@ -1,0 +1,30 @@
+package io.embrace.android.gradle.swazzler.config
+
+class Config(
+    symbolStoreHostUrlArg: String? = null,
+    swazzlerMethodSuffixArg: String? = null
+) {
+
+    /**
+     * Null and empty are treated alike: both fall back to the default host, so a blank argument
+     * never disables the symbol store.
+     */
+    val symbolStoreHostUrl = symbolStoreHostUrlArg.let {
+        if (it.isNullOrEmpty()) {
+            DEFAULT_SYMBOL_STORE_HOST_URL
+        } else {
+            it
+        }
+    }
+    /**
+     * An empty suffix falls back to the default, so generated method names always get a non-empty
+     * suffix.
+     */
+    val swazzlerMethodSuffix = swazzlerMethodSuffixArg.let {
+        if (it.isNullOrEmpty()) {
+            DEFAULT_SWAZZLER_METHOD_SUFFIX
+        } else {
+            it
+        }
+    }
+}
