@@ -11,7 +11,7 @@ object SmartDefaultsProvider {
     fun getDisabledDependencyInjectionSmartDefault(project: Project): Boolean {
         // A project with the Unity external dependency manager always gets dependency injection
         // disabled; otherwise the default decides.
-        return if (isUnityExternalDependencyManagerEnabled(project)) {
+        return if (project.isUnityExternalDependencyManagerEnabled()) {
             true
         } else {
             DISABLE_DEPENDENCY_INJECTION_DEFAULT

@@ -50,7 +50,7 @@ open class DefaultDependencyInjectionProvider(
      * Logs muted so build-data reporting stays quiet in the build output.
      */
     private val _networkServiceLogMuted: NetworkService by lazy {
-        initializeNetworkService(config = _config, muteLogs = true)
+        initializeNetworkService(configuration = _config, muteLogs = true)
     }
 
     private val _gson: Gson by lazy {
@@ -99,7 +99,7 @@ open class DefaultDependencyInjectionProvider(
             Config()
         }else {
             logger.debug("Replacing host with:" + configParam)
-            Config(symbolStoreHostUrl =(configParam as ConfigParams).symbolStoreHostUrl)
+            Config(symbolStoreHostUrlArg =(configParam as ConfigParams).symbolStoreHostUrl)
         }
     }
 
@@ -122,7 +122,7 @@ open class DefaultDependencyInjectionProvider(
     @VisibleForTesting
     protected fun initializeNetworkService(configuration: Config, muteLogs: Boolean = false): OkHttpNetworkService {
         return OkHttpNetworkService(_okHttpClientQuickResponsive,
-            configuration.symbolStoreHostUrl.getBaseUrl(), muteLogs)
+            getBaseUrl(configuration.symbolStoreHostUrl), muteLogs)
     }
 
     @VisibleForTesting

@@ -70,7 +70,7 @@ class SetupDependencyInjectionProvider @JvmOverloads constructor(
         dependencyInjectionProvider: Provider<out DependencyInjectionProvider>
     ) {
         logger.debug("Configuring dependency injection provider for task=${task.name}")
-        val depInjectionProperty = task.getDependencyInjectionProvider()
+        val depInjectionProperty = task.dependencyInjectionProvider
         depInjectionProperty.set(dependencyInjectionProvider)
         // Finalizing stops later configuration from swapping the provider, so every task keeps the
         // one shared instance.
@@ -90,7 +90,7 @@ class SetupDependencyInjectionProvider @JvmOverloads constructor(
         ) { serviceSpec ->
             @Suppress("Deprecation")
             serviceSpec.parameters { params ->
-                params.getDependencyInjectionParams().set(dependencyInjectionParams.asIterable())
+                params.dependencyInjectionParams.set(dependencyInjectionParams.asIterable())
             }
         }
     }

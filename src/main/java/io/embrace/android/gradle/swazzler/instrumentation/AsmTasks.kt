@@ -29,7 +29,7 @@ fun registerAsmTasks(
     val sentryLoggerExtension = checkNotNull(project.extensions.findByType(SentryLoggerExtension::class.java))
     val sentryLogger = sentryLoggerExtension.sentryLogger.get() as SentryLogger
     val scope =
-        getInstrumentationScope(project) ?: InstrumentationScope.ALL
+        project.getInstrumentationScope() ?: InstrumentationScope.ALL
     project.logger.debug("ASM scope=${scope.name}")
     // The callback runs once per variant, so every log and parameter below is scoped to that
     // variant.
@@ -51,7 +51,7 @@ fun registerAsmTasks(
                 project.logger.debug("Configuring ASM instrumentation")
                 params.logLevel.set(
                     project.provider {
-                        val levelName: String? = getLogLevel(project)
+                        val levelName: String? = project.getLogLevel()
                         var logLevel = Logger.EmbraceLogLevel.forName(levelName)
                         // An unknown or missing level name falls back to DEFAULT instead of
                         // failing the build.

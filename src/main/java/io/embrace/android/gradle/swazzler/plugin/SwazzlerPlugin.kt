@@ -10,7 +10,7 @@ import io.embrace.android.gradle.swazzler.config.variant.VariantConfigurationBui
 import io.embrace.android.gradle.swazzler.di.DependencyInjectionProvider
 import io.embrace.android.gradle.swazzler.di.SetupDependencyInjectionProvider
 import io.embrace.android.gradle.swazzler.instrumentation.AsmCompatibilityHelper
-import io.embrace.android.gradle.swazzler.instrumentation.AsmTasks
+import io.embrace.android.gradle.swazzler.instrumentation.registerAsmTasks
 import io.embrace.android.gradle.swazzler.plugin.buildid.BuildIdProvider
 import io.embrace.android.gradle.swazzler.plugin.buildid.buildBuildIdProvider
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildReporterFactory
@@ -84,13 +84,13 @@ class SwazzlerPlugin : Plugin<Project> {
         testCheckpoints = SetupTestCheckpoints().invoke(
             project,
             project.rootProject.layout.projectDirectory,
-            isTestCheckpointsEnabled(project)
+            project.isTestCheckpointsEnabled()
         )
         // started() is called outside the plugin callback. It is therefore recorded even when the
         // Android application plugin is never applied.
         testCheckpoints.started()
 
-        Logger.setEmbraceLogLevel(getLogLevel(project))
+        Logger.setEmbraceLogLevel(project.getLogLevel())
         logger.info(
             "Embrace plugin entry point for project=${project.name}. Will not configure until " +
                 "android application plugin has been applied."
@@ -128,11 +128,10 @@ class SwazzlerPlugin : Plugin<Project> {
                 // The variants container is assigned before any variant is configured, because the
                 // configure actions at 211 to 246 fill per-variant entries on this extension.
                 embraceExtensionInternal.variants =
-                    GradleCompatibilityHelper.domainObjectContainer(
-                        project.objects,
+                    with(GradleCompatibilityHelper) { project.objects.domainObjectContainer(
                         EmbraceExtensionInternal.VariantExtension::class.java,
                         project
-                    )
+                    ) }
 
                 logger.debug("Embrace extension successfully created")
 
@@ -301,7 +300,7 @@ class SwazzlerPlugin : Plugin<Project> {
         // any variant is configured.
         if (AsmCompatibilityHelper.shouldUseASM(project)) {
             logger.info("Using WebObject ASM API for Swazzling")
-            AsmTasks.registerAsmTasks(project, swazzlerExtension)
+            registerAsmTasks(project, swazzlerExtension)
             logger.debug("Successfully registered WebOjbect ASM API")
         } else {
             logger.info("Using Transform API for Swazzling")
@@ -332,7 +331,7 @@ class SwazzlerPlugin : Plugin<Project> {
 
     private fun initializeBuildIdProvider(project: Project): Provider<BuildIdProvider> {
         logger.debug("Creating build id provider that will be used for all tasks")
-        val buildIdProvider = buildBuildIdProvider(project)
+        val buildIdProvider = project.buildBuildIdProvider()
         logger.debug("Successfully created build id provider")
         return buildIdProvider
     }
@@ -353,7 +352,7 @@ class SwazzlerPlugin : Plugin<Project> {
         logger.debug("Initializing config")
         // A null or blank base URL keeps the default Config. Only a non-blank value replaces the
         // host.
-        val baseUrl = getBaseUrl(project)
+        val baseUrl = project.getBaseUrl()
         return when {
             baseUrl.isNullOrBlank() -> {
                 Config()
@@ -367,6 +366,6 @@ class SwazzlerPlugin : Plugin<Project> {
 
     private fun registerDependencyManager(project: Project) {
         logger.info("Will use new dependencies installer")
-        installDependencies(project, installStrategies)
+        project.installDependencies(installStrategies)
     }
 }

@@ -65,10 +65,10 @@ internal class SetupTestCheckpoints {
             TestCheckpointsBuildService::class.java.name,
             TestCheckpointsBuildService::class.java
         ) { spec ->
-            spec.parameters.rootProjectDir.set(rootProjectDir)
+            spec.parameters.getRootProjectDir().set(rootProjectDir)
             // Parameters only take effect for the first registration; later calls with other
             // values reuse the existing service.
-            spec.parameters.isTestCheckpointsEnabled.set(isTestCheckpointsEnabled)
+            spec.parameters.getIsTestCheckpointsEnabled().set(isTestCheckpointsEnabled)
         }
 
     private fun generateDefaultProvider(

@@ -11,7 +11,7 @@ import org.gradle.api.services.BuildServiceParameters
  * Shared build service that forwards checkpoint calls to either a file-writing or a no-op
  * delegate.
  */
-abstract class TestCheckpointsBuildService :
+internal abstract class TestCheckpointsBuildService :
     SwazzlerTestCheckPoints,
     BuildService<TestCheckpointsBuildService.Params> {
 
@@ -48,7 +48,7 @@ abstract class TestCheckpointsBuildService :
     protected open fun initializeDefaultTestCheckpoints(
         directory: Directory,
     ): DefaultTestCheckpoints = DefaultTestCheckpoints(
-        outputDir = parameters.getRootProjectDir().get(),
+        rootProjectDir = parameters.getRootProjectDir().get(),
     )
 
     @VisibleForTesting

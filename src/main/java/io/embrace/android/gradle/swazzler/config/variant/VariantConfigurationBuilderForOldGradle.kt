@@ -61,6 +61,8 @@ internal class VariantConfigurationBuilderForOldGradle(
                 ),
                 providerFactory
             )
-        return configFileVariantConfig
+        // Gradle's providers have no value where the strategies return null.
+        @Suppress("UNCHECKED_CAST")
+        return configFileVariantConfig as Provider<VariantConfiguration>
     }
 }

@@ -12,7 +12,7 @@ import org.gradle.api.Project
 import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.Provider
 
-class BuildReporterFactory(
+internal class BuildReporterFactory(
     internal val dependencyInjectionProvider: Provider<out DependencyInjectionProvider>,
     private val systemWrapper: SystemWrapper,
     private val buildIdProvider: Provider<BuildIdProvider>

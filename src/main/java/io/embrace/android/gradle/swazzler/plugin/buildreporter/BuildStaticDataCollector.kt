@@ -43,7 +43,7 @@ internal object BuildStaticDataCollector {
                 project = project,
                 systemWrapper = systemWrapper,
                 variantConfigurations = variantConfigurations.get(),
-                buildIdsForVariants = buildIdProvider.get().allBuildIds
+                buildIdsForVariants = buildIdProvider.get().getAllBuildIds()
             )
         }
     }

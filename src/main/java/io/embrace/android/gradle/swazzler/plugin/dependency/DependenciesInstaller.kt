@@ -36,14 +36,14 @@ internal fun Project.installDependencies(
         try {
             // The block runs lazily when the configuration's dependencies are first observed, so
             // the app's own declarations are already present.
-            withDependencies {
+            it.withDependencies { dependencies ->
                 // The core SDK is resolved first because its version is passed to every strategy
                 // below.
-                val embraceCoreSdkMetadata = project.installEmbraceCoreSdk(this)
-                project.dependencies.components {
+                val embraceCoreSdkMetadata = project.installEmbraceCoreSdk(dependencies)
+                project.dependencies.components { components ->
                     // Strategies only register component metadata rules; nothing is added unless a
                     // matching library is later resolved.
-                    installDependenciesStrategies.forEach { it.register(this, embraceCoreSdkMetadata.version) }
+                    installDependenciesStrategies.forEach { it.register(components, embraceCoreSdkMetadata.version) }
                 }
             }
         } catch (invalidUserDataException: InvalidUserDataException) {

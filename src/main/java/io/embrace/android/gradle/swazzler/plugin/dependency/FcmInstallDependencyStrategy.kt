@@ -29,7 +29,7 @@ internal class FcmInstallDependencyStrategy @Inject constructor(embraceDependenc
             ) {
                 // The core SDK version is handed to the constructor, since Gradle instantiates the
                 // rule class itself and injects these params.
-                params(dependencyVersion)
+                it.params(dependencyVersion)
             }
         }
     }

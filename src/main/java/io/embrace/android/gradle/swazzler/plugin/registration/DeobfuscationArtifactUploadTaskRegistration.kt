@@ -107,8 +107,8 @@ class DeobfuscationArtifactUploadTaskRegistration(
     logger.debug("About to configure Deobfuscation Artifact upload task")
     val deobfuscationArtifactUploadTask: TaskProvider<DeobfuscationArtifactUploadTask> =
       project.registerTask(
-        taskName = "deobfuscationArtifactUploadTask",
-        clazz = DeobfuscationArtifactUploadTask::class.java,
+        name = "deobfuscationArtifactUploadTask",
+        taskClass = DeobfuscationArtifactUploadTask::class.java,
         variant,
         embraceExtensionInternal.variants.getByName(variant.name).sentryVariantData
       ) {
@@ -121,7 +121,7 @@ class DeobfuscationArtifactUploadTaskRegistration(
         // The URL is derived lazily from the host provider, so a host set later in the build
         // script is still picked up.
         it.urlSymbolUpload.set(embraceExtensionInternal.symbolStoreHostUrl.map { host ->
-          val url = "$host${EmbraceEndpoint.PROGUARD.getUrl()}"
+          val url = "$host${EmbraceEndpoint.PROGUARD.url}"
           logger.debug("Deobfuscation task registration, urlSymbolUpload=$url")
 
           url

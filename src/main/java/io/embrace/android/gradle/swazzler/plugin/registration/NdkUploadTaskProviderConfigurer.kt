@@ -39,18 +39,17 @@ internal class NdkUploadTaskProviderConfigurer(
         // The folder name comes from mappingFileFolder, e.g. flavor "free" with build type "debug"
         // gives build/outputs/embrace/native/mapping/free/debug.
         ndkUploadTask.deobfuscatedFilesDirPath.set(
-            registration.project.layout.buildDirectory.dir(registration.mappingFileFolder.map(MappingPathTransformer))
+            registration.project.layout.buildDirectory.dir(registration.getMappingFileFolder().map(MappingPathTransformer))
         )
 
         // Kept lazy so the project type is read and architecture paths are computed only when
         // Gradle resolves the file collection.
         ndkUploadTask.setArchitectureFilesForNative(
-            GradleCompatibilityHelper.fileCollectionFrom(
-                registration.project,
+            with(GradleCompatibilityHelper) { registration.project.fileCollectionFrom(
                 registration.embraceExtensionInternal.projectType.map(
-                    ArchitectureTypeTransformer(this)
+                    ArchitectureTypeTransformer(this@NdkUploadTaskProviderConfigurer)
                 )
-            )
+            ) }
         )
     }
 }

@@ -43,7 +43,7 @@ internal class NdkUploadTaskRegistration(
      * Set at the start of each execute call, so the helpers that read it are only valid after
      * execute has begun for the current variant.
      */
-    private lateinit var variantExtension: EmbraceExtensionInternal.VariantExtension
+    lateinit var variantExtension: EmbraceExtensionInternal.VariantExtension
 
     override fun execute(variant: ApplicationVariant) {
         variantExtension = embraceExtensionInternal.variants.getByName(variant.name)
@@ -93,12 +93,11 @@ internal class NdkUploadTaskRegistration(
 
             //Adds generated resFolder to variant
             variant.registerGeneratedResFolders(
-                GradleCompatibilityHelper.fileCollectionFrom(
-                    project,
+                with(GradleCompatibilityHelper) { project.fileCollectionFrom(
                     ndkUploadTaskProvider.flatMap {
                         it.generatedEmbraceResourcesDirectory
                     }
-                )
+                ) }
             )
 
             val taskContainer = project.tasks
@@ -106,13 +105,13 @@ internal class NdkUploadTaskRegistration(
             // This configuration is lazy, so the NDK type is resolved from the project type when
             // the task is configured, not at registration time.
             ndkUploadTaskProvider.configure { task ->
-                val ndkEnabled = variantExtension.ndkEnabled
+                val ndkEnabled = embraceExtensionInternal.ndkEnabled
 
                 // The upload only runs when NDK support is enabled.
                 task.onlyIf { ndkEnabled.getOrElse(false) }
 
                 task.ndkType.set(
-                    variantExtension.projectType.map {
+                    embraceExtensionInternal.projectType.map {
                         when (it) {
                             ProjectType.UNITY -> {
                                 return@map NdkUploadTask.NdkType.UNITY

@@ -40,12 +40,12 @@ class DefaultSentryLogger : SentryLogger {
     override fun addStaticDataTags(buildStaticData: BuildStaticData) {
         // Tag failures are logged and swallowed so that reporting never stops the build.
         try {
-            addTag("build_cache_enabled", buildStaticData.isBuildCacheEnabled)
-            addTag("agp_cache_enabled", buildStaticData.isAgpCacheEnabled)
-            addTag("config_cache_enabled", buildStaticData.isConfigCacheEnabled)
-            addTag("gradle_command", buildStaticData.userGradleCommand)
-            addTag("parallel_exec_enabled", buildStaticData.isGradleParallelExecutionEnabled)
-            addTag("jvm_args", buildStaticData.jvmArgs)
+            addTag("build_cache_enabled", buildStaticData.isGradleBuildCacheEnabled)
+            addTag("agp_cache_enabled", buildStaticData.isAgpBuildCacheEnabled)
+            addTag("config_cache_enabled", buildStaticData.isConfigurationCacheEnabled)
+            addTag("gradle_command", buildStaticData.commandsForReproducing)
+            addTag("parallel_exec_enabled", buildStaticData.isParallelExecutionEnabled)
+            addTag("jvm_args", buildStaticData.jvmArguments)
             addTag("operating_system", buildStaticData.operatingSystem)
             addTag("build_env", buildStaticData.buildEnvironment)
 

@@ -51,9 +51,9 @@ internal class SetupExecutionPhaseSentryLogger {
     ): ProvidedSentryLogger {
         val staticDataProvider = BuildStaticDataCollector.collect(
             project = this,
-            providers = providers,
+            providerFactory = providers,
             systemWrapper = systemWrapper,
-            variants = variantConfigurations,
+            variantConfigurations = variantConfigurations,
             buildIdProvider = buildIdProvider,
         )
         return ProvidedSentryLogger(

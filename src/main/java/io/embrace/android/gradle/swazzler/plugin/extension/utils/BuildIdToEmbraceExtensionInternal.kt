@@ -23,8 +23,8 @@ internal class BuildIdToEmbraceExtensionInternal constructor(
         (extension.variants.named(variantName)).configure {
             // Stays a lazy provider, so the build id is only computed when buildId is read.
             it.buildId.set(
-                buildIdProvider
-                    .map( // map allows gradle to lazily call the computation so that the changes don't apply immediately
+                map(
+                    buildIdProvider, // map allows gradle to lazily call the computation so that the changes don't apply immediately
                         providerFactory,
                         Transformer { provider ->
                             provider.getBuildIdFor(variantName)

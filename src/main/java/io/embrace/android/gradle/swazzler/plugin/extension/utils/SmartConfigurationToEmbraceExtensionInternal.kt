@@ -52,8 +52,8 @@ internal class SmartConfigurationToEmbraceExtensionInternal constructor(
         }
         // Project Type
         extension.projectType.set(
-            symbolsProjectTypePairProvider
-                .map(
+            map(
+                    symbolsProjectTypePairProvider,
                     project.providers,
                     Transformer<ProjectType, Pair<UnitySymbolsDir, ProjectType>> { it.second }
                 )
@@ -61,8 +61,8 @@ internal class SmartConfigurationToEmbraceExtensionInternal constructor(
 
         // Unity symbols dir
         extension.unitySymbolsDir.set(
-            symbolsProjectTypePairProvider
-                .map(
+            map(
+                    symbolsProjectTypePairProvider,
                     project.providers,
                     Transformer<UnitySymbolsDir, Pair<UnitySymbolsDir, ProjectType>> { it.first }
                 )

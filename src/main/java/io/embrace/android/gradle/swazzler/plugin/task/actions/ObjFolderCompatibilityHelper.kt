@@ -2,6 +2,7 @@ package io.embrace.android.gradle.swazzler.plugin.task.actions
 
 import com.android.build.gradle.tasks.ExternalNativeBuildTask
 import io.embrace.android.gradle.swazzler.Logger
+import io.embrace.android.gradle.swazzler.plugin.registration.ArchitectureFilesTransformer
 import io.embrace.android.gradle.swazzler.service.sentry.SentryLogger
 import io.embrace.android.gradle.swazzler.util.AgpVersion
 import io.embrace.android.gradle.swazzler.util.GradleCompatibilityHelper
@@ -17,6 +18,8 @@ class ObjFolderCompatibilityHelper(
     private val sentryLogger: SentryLogger,
     private val providerFactory: ProviderFactory
 ) {
+
+    internal val archPathTransformer = ArchitectureFilesTransformer(this)
 
     /**
      * Returns a provider of the entries under the native build's obj folder, choosing the lookup
