@@ -1,12 +1,9 @@
 package io.embrace.android.gradle.swazzler.plugin.buildreporter
 
 import io.embrace.android.gradle.swazzler.Logger
-import io.embrace.android.gradle.swazzler.di.DependencyInjectionProviderBuildService
 import java.util.concurrent.ConcurrentHashMap
 import org.gradle.api.Task
-import org.gradle.api.provider.Property
 import org.gradle.api.services.BuildService
-import org.gradle.api.services.BuildServiceParameters
 import org.gradle.tooling.events.FinishEvent
 import org.gradle.tooling.events.OperationCompletionListener
 import org.gradle.tooling.events.task.TaskFinishEvent
@@ -16,17 +13,10 @@ import org.gradle.tooling.events.task.TaskFinishEvent
  * static data and then those results.
  */
 abstract class BuildInfoReporterService :
-    BuildService<BuildInfoReporterService.Params>,
+    BuildService<BuildInfoReporterParams>,
     OperationCompletionListener,
     BuildReporter,
     AutoCloseable {
-
-    interface Params : BuildServiceParameters {
-        val isCollectBuildDataDisabled: Property<Boolean>
-        val isTesting: Property<Boolean>
-        val buildStaticData: Property<BuildStaticData>
-        val dependencyInjectionProvider: Property<DependencyInjectionProviderBuildService>
-    }
 
     private val logger = Logger.newLogger(BuildInfoReporterService::class.java)
     private val taskResults = ConcurrentHashMap<String, TaskMetadataResult>()

@@ -47,7 +47,7 @@ open class EmbraceExtensionInternal @Inject constructor(objects: ObjectFactory) 
             versionName = objects.property(String::class.java)
             dirName = objects.property(String::class.java)
             isBuildTypeDebuggable = objects.property(Boolean::class.javaObjectType)
-            embraceBuildGeneratedResourcesPath = objects.property(Directory::class.java)
+            embraceBuildGeneratedResourcesPath = objects.directoryProperty()
         }
     }
 }
