@@ -14,6 +14,7 @@ import okhttp3.ResponseBody;
 import org.apache.commons.lang3.StringUtils;
 import org.gradle.api.provider.Property;
 import org.gradle.api.tasks.Input;
+import org.gradle.api.tasks.Optional;
 
 public abstract class GradleUploadTask extends GradleTask {
     static final String KEY_APP_ID = "app";
@@ -31,9 +32,9 @@ public abstract class GradleUploadTask extends GradleTask {
     @Override
     public void onRun() {
         String errorMsg = null;
-        if (StringUtils.isBlank(appId.get())) {
+        if (StringUtils.isBlank(appId.getOrNull())) {
             errorMsg = PluginErrorMessages.getNotSetAppIdError();
-        } else if (StringUtils.isBlank(apiToken.get())) {
+        } else if (StringUtils.isBlank(apiToken.getOrNull())) {
             errorMsg = PluginErrorMessages.getNotSetApiTokenError();
         } else if (StringUtils.isBlank(getBuildId().get())) {
             throw new TaskException("Build ID is null or blank.");
@@ -98,11 +99,13 @@ public abstract class GradleUploadTask extends GradleTask {
     }
 
     @Input
+    @Optional
     public Property<String> getAppId() {
         return appId;
     }
 
     @Input
+    @Optional
     public Property<String> getApiToken() {
         return apiToken;
     }
