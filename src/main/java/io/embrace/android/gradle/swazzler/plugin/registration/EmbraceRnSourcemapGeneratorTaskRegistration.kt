@@ -128,7 +128,7 @@ class EmbraceRnSourcemapGeneratorTaskRegistration(
 
             // A missing or non-map "react" property yields null, and the path finder then works
             // without it.
-            val reactExtension = project.extensions.extraProperties.get(REACT_PROPERTY) as? Map<*, *>
+            val reactExtension = project.extensions.extraProperties.properties[REACT_PROPERTY] as? Map<*, *>
             val sourcemapFinder = RnSourcemapPathFinder(reactExtension)
 
             rnTask.bundleFileProperty.set(
