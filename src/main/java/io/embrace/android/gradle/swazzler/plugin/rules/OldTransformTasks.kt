@@ -2,17 +2,45 @@ package io.embrace.android.gradle.swazzler.plugin.rules
 
 import com.android.build.gradle.AppExtension
 import io.embrace.android.gradle.swazzler.config.Config
+import io.embrace.android.gradle.swazzler.config.swazzle.swazzleDirectives
 import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension
 import org.gradle.api.Project
 
 /**
  * Swazzles the app's classes through AGP's legacy Transform API.
  */
+@Suppress("Deprecation")
 fun registerOldTransformTasks(
     project: Project,
     androidExtension: AppExtension,
     swazzlerExtension: SwazzlerExtension,
     config: Config
 ) {
-    // Behaviour comes with the issue "Legacy Transform API swazzling when embrace.useAsmTransformApi=false".
+    // Each directive is switched by the name it targets.
+    val switches = with(swazzlerExtension) {
+        mapOf(
+            "android.view.View\$OnClickListener" to instrumentOnClick,
+            "android.view.View\$OnLongClickListener" to instrumentOnLongClick,
+            "android.webkit.WebViewClient" to instrumentWebview,
+            "okhttp3.OkHttpClient\$Builder" to instrumentOkHttp,
+            "com.android.volley.NetworkDispatcher" to instrumentVolley,
+            "com.google.firebase.messaging.FirebaseMessagingService" to instrumentFirebaseMessaging
+        )
+    }
+    val rulesDir = project.layout.buildDirectory.dir("intermediates/embrace/swazzling-rules")
+    androidExtension.registerTransform(
+        SwazzlerTransform(
+            swazzleDirectives.map { it.directive },
+            config.swazzlerMethodSuffix,
+            { rulesDir.get().asFile },
+            { androidExtension.bootClasspath },
+            {
+                switches.mapValues { it.value.get() } + mapOf(
+                    SwazzlerTransform.DISABLED_VARIANTS to swazzlerExtension.disabledSwazzlingVariants.get(),
+                    SwazzlerTransform.CLASS_SKIP_LIST to swazzlerExtension.classSkipList.get(),
+                    SwazzlerTransform.FORCE_INCREMENTAL_OVERWRITE to swazzlerExtension.forceIncrementalOverwrite.get()
+                )
+            }
+        )
+    )
 }
