@@ -93,8 +93,7 @@ private val FCM_CLIENT_DIRECTIVE = mapOf(
 )
 
 /**
- * Only the directives placed in this set are exposed through swazzleDirectives. A map defined
- * above but not listed here is not part of it.
+ * Every directive defined above, exposed through swazzleDirectives.
  */
 internal val swazzleDirectives =
     setOf(
@@ -102,5 +101,6 @@ internal val swazzleDirectives =
         SwazzleDirective(VIEW_ONLONGCLICKLISTENER_DIRECTIVE),
         SwazzleDirective(WEBVIEW_CLIENT_DIRECTIVE),
         SwazzleDirective(OKHTTP_BUILDER_DIRECTIVE),
-        SwazzleDirective(VOLLEY_NETWORK_DISPATCHER_DIRECTIVE)
+        SwazzleDirective(VOLLEY_NETWORK_DISPATCHER_DIRECTIVE),
+        SwazzleDirective(FCM_CLIENT_DIRECTIVE)
     )
