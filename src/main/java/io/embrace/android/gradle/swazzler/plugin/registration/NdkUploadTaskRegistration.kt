@@ -84,6 +84,9 @@ internal class NdkUploadTaskRegistration(
                     //Adds mappingFileFolder by variant
                     val mappingFileFolder = getMappingFileFolder()
                     task.getMappingFilesFolders().add(mappingFileFolder)
+
+                    NdkUploadTaskProviderConfigurer(this, variant).execute(task)
+                    NdkUploadTaskConfigurer(this, project.tasks).execute(task)
                 }
 
             // Resource merging has to wait for this task, because its generated resource directory
