@@ -6,6 +6,7 @@ import com.android.build.api.instrumentation.ClassData
 import com.android.build.api.instrumentation.InstrumentationParameters
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzleFilter
+import io.embrace.android.gradle.swazzler.config.swazzle.directiveSwitches
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
 import org.objectweb.asm.ClassVisitor
@@ -67,14 +68,12 @@ abstract class SwazzlerClassVisitorFactory : AsmClassVisitorFactory<SwazzlerClas
         if (params.disabled.get() || params.swazzleFilter.get().shouldSkip(classData.className)) {
             return emptyList()
         }
-        val switches = mapOf(
-            "android.view.View\$OnClickListener" to params.shouldInstrumentOnClick,
-            "android.view.View\$OnLongClickListener" to params.shouldInstrumentOnLongClick,
-            "android.webkit.WebViewClient" to params.shouldInstrumentWebview,
-            "okhttp3.OkHttpClient\$Builder" to params.shouldInstrumentOkHttp,
-            "com.android.volley.NetworkDispatcher" to params.shouldInstrumentVolley,
-            "com.google.firebase.messaging.FirebaseMessagingService" to params.shouldInstrumentFirebaseMessaging
-        )
+        val switches = with(params) {
+            directiveSwitches(
+                shouldInstrumentOnClick, shouldInstrumentOnLongClick, shouldInstrumentWebview,
+                shouldInstrumentOkHttp, shouldInstrumentVolley, shouldInstrumentFirebaseMessaging
+            )
+        }
         return hookDirectives.filter { switches[it.target]?.get() == true && it.targets(classData) }
     }
 

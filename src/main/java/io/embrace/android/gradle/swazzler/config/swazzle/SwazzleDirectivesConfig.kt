@@ -104,3 +104,22 @@ internal val swazzleDirectives =
         SwazzleDirective(VOLLEY_NETWORK_DISPATCHER_DIRECTIVE),
         SwazzleDirective(FCM_CLIENT_DIRECTIVE)
     )
+
+/**
+ * The switch of each directive, keyed by the interface or class the directive targets.
+ */
+internal fun <T> directiveSwitches(
+    onClick: T,
+    onLongClick: T,
+    webview: T,
+    okHttp: T,
+    volley: T,
+    firebaseMessaging: T
+): Map<String, T> = mapOf(
+    VIEW_ONCLICKLISTENER_DIRECTIVE.getValue("interface") as String to onClick,
+    VIEW_ONLONGCLICKLISTENER_DIRECTIVE.getValue("interface") as String to onLongClick,
+    WEBVIEW_CLIENT_DIRECTIVE.getValue("class") as String to webview,
+    OKHTTP_BUILDER_DIRECTIVE.getValue("class") as String to okHttp,
+    VOLLEY_NETWORK_DISPATCHER_DIRECTIVE.getValue("class") as String to volley,
+    FCM_CLIENT_DIRECTIVE.getValue("class") as String to firebaseMessaging
+)

@@ -2,6 +2,7 @@ package io.embrace.android.gradle.swazzler.plugin.rules
 
 import com.android.build.gradle.AppExtension
 import io.embrace.android.gradle.swazzler.config.Config
+import io.embrace.android.gradle.swazzler.config.swazzle.directiveSwitches
 import io.embrace.android.gradle.swazzler.config.swazzle.swazzleDirectives
 import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension
 import org.gradle.api.Project
@@ -18,13 +19,9 @@ fun registerOldTransformTasks(
 ) {
     // Each directive is switched by the name it targets.
     val switches = with(swazzlerExtension) {
-        mapOf(
-            "android.view.View\$OnClickListener" to instrumentOnClick,
-            "android.view.View\$OnLongClickListener" to instrumentOnLongClick,
-            "android.webkit.WebViewClient" to instrumentWebview,
-            "okhttp3.OkHttpClient\$Builder" to instrumentOkHttp,
-            "com.android.volley.NetworkDispatcher" to instrumentVolley,
-            "com.google.firebase.messaging.FirebaseMessagingService" to instrumentFirebaseMessaging
+        directiveSwitches(
+            instrumentOnClick, instrumentOnLongClick, instrumentWebview,
+            instrumentOkHttp, instrumentVolley, instrumentFirebaseMessaging
         )
     }
     val rulesDir = project.layout.buildDirectory.dir("intermediates/embrace/swazzling-rules")

@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
@@ -72,11 +71,7 @@ public class EmbraceRnSourcemapGeneratorTask extends GradleUploadTask {
             logger.info("Error while compressing file. Original sourcemap JSON will be uploaded");
         }
 
-        RequestBody requestBody = new MultipartBody.Builder()
-                .setType(MultipartBody.FORM)
-                .addFormDataPart(KEY_APP_ID, getAppId().get())
-                .addFormDataPart(KEY_API_TOKEN, getApiToken().get())
-                .addFormDataPart(KEY_BUILD_ID, getBuildId().get())
+        RequestBody requestBody = newUploadForm()
                 .addFormDataPart(KEY_MAPPING_FILE, json.getName(),
                         RequestBody.create(fileToUpload, HttpConstants.MEDIA_TYPE_JSON))
                 .build();

@@ -6,6 +6,7 @@ import io.embrace.android.gradle.swazzler.plugin.PluginErrorMessages;
 
 import java.io.IOException;
 
+import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -44,6 +45,17 @@ public abstract class GradleUploadTask extends GradleTask {
             logger.error(errorMsg);
             throw new TaskException(errorMsg);
         }
+    }
+
+    /**
+     * A multipart form holding the app id, API token and build id, to which a task adds its file.
+     */
+    MultipartBody.Builder newUploadForm() {
+        return new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart(KEY_APP_ID, appId.get())
+                .addFormDataPart(KEY_API_TOKEN, apiToken.get())
+                .addFormDataPart(KEY_BUILD_ID, getBuildId().get());
     }
 
     void executeUpload(String url, RequestBody requestBody, UploadResponse callback) throws IOException, TaskException {

@@ -23,7 +23,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import okhttp3.MediaType;
-import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
@@ -120,11 +119,7 @@ public class NdkUploadTask extends GradleUploadTask {
 
     private void upload(String arch, String fileName, File file) throws IOException {
         logger.info(String.format("Uploading NDK symbols {arch=%s, file=%s}", arch, fileName));
-        RequestBody requestBody = new MultipartBody.Builder()
-                .setType(MultipartBody.FORM)
-                .addFormDataPart(KEY_APP_ID, getAppId().get())
-                .addFormDataPart(KEY_API_TOKEN, getApiToken().get())
-                .addFormDataPart(KEY_BUILD_ID, getBuildId().get())
+        RequestBody requestBody = newUploadForm()
                 .addFormDataPart(KEY_ARCH, arch)
                 .addFormDataPart(KEY_MAPPING_FILE, fileName, RequestBody.create(file, MEDIA_TYPE_OCTET_STREAM))
                 .build();
