@@ -50,6 +50,15 @@ class ReactNativeIT {
             assertTrue(result.succeeded(), result::toString);
             assertFalse(result.output.contains("embraceRNSourcemapGenerator"), result::toString);
             assertEquals(sent, sourcemaps(storeDir));
+
+            // Without the `react` property the task is still configured, with react.gradle's default bundle name.
+            result = fixture.replace("build.gradle", "project.ext.react = [bundleAssetName: 'app.bundle']\n", "")
+                    .replace("build.gradle", "swazzler { disableRNBundleRetriever = true }\n", "")
+                    .write("build/generated/assets/react/release/index.android.bundle", "var b;")
+                    .write("build/generated/sourcemaps/react/release/index.android.bundle.map", "{}")
+                    .run("copyReleaseBundledJs");
+            assertTrue(result.succeeded(), result::toString);
+            assertEquals(2, sourcemaps(storeDir).size());
         } finally {
             store.stop();
         }

@@ -69,7 +69,7 @@ fun registerAsmTasks(
                         val disabled =
                             swazzlerExtension.isSwazzlingDisabled(variant.name)
                         project.logger.debug(
-                            "Swazzling %s for variant=%s",
+                            "Swazzling {} for variant={}",
                             if (disabled) "disabled" else "enabled", variant.name
                         )
                         disabled

@@ -128,7 +128,7 @@ final class TaskRegistrationAction implements Action<ApplicationVariant> {
                             resourceInjectionTask.getName(), variant.getName()));
         } catch (UnknownTaskException e) {
             TaskException taskException = new TaskException(String.format("Missing dependent Gradle task(s). Failed registering Gradle task: {name=%s, variant=%s}.", "injectEmbraceResources", variant.getName()), e);
-            testCheckpoints.exception(taskException);
+            // The catch in execute records it in the test checkpoints.
             throw taskException;
         }
     }

@@ -24,10 +24,7 @@ internal class DefaultTestCheckpoints(rootProjectDir: Directory) : SwazzlerTestC
         fun write(info: Map<String, Any>, outputFile: File) {
             val contents = Gson().toJson(info)
             try {
-                FileWriter(outputFile).apply {
-                    write(contents)
-                    close()
-                }
+                FileWriter(outputFile).use { it.write(contents) }
             } catch (ioException: IOException) {
                 // A failed write is logged and swallowed, so a checkpoint never fails the build;
                 // the file then lags behind the map until the next successful write.

@@ -12,9 +12,10 @@ internal abstract class BuildIdProviderBuildService : BuildIdProvider,
     private lateinit var delegate: DefaultBuildIdProvider
 
     /**
-     * The delegate is created lazily on first use; this check-then-assign is not synchronized, so
-     * two first calls racing could each create a delegate.
+     * The delegate is created lazily on first use; synchronized, so two first calls racing share
+     * one delegate.
      */
+    @Synchronized
     override fun getBuildIdFor(variantName: String): String {
         if (this::delegate.isInitialized) {
             return delegate.getBuildIdFor(variantName)
@@ -28,6 +29,7 @@ internal abstract class BuildIdProviderBuildService : BuildIdProvider,
      * Returns the delegate's live map rather than a snapshot, so later registrations show up in
      * it.
      */
+    @Synchronized
     override fun getAllBuildIds(): ConcurrentHashMap<String, String> {
         return if (this::delegate.isInitialized) {
             delegate.getAllBuildIds()
