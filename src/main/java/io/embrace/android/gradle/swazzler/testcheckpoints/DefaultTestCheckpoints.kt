@@ -16,7 +16,7 @@ import org.gradle.api.file.Directory
  */
 internal class DefaultTestCheckpoints(rootProjectDir: Directory) : SwazzlerTestCheckPoints {
 
-    object DiskWritter {
+    object DiskWriter {
         /**
          * Every call rewrites the whole file from the full map, so the file always holds all
          * results recorded so far, not just the latest change.
@@ -28,7 +28,7 @@ internal class DefaultTestCheckpoints(rootProjectDir: Directory) : SwazzlerTestC
             } catch (ioException: IOException) {
                 // A failed write is logged and swallowed, so a checkpoint never fails the build;
                 // the file then lags behind the map until the next successful write.
-                Logger.newLogger(DiskWritter::class.java)
+                Logger.newLogger(DiskWriter::class.java)
                     .error("Exception for file: ${outputFile.absolutePath}", ioException)
                 ioException.printStackTrace()
             }
@@ -73,6 +73,6 @@ internal class DefaultTestCheckpoints(rootProjectDir: Directory) : SwazzlerTestC
     private val outputFile = File(rootProjectDir.asFile, FILE_NAME)
 
     private fun writeToDisk() {
-        DiskWritter.write(results, outputFile)
+        DiskWriter.write(results, outputFile)
     }
 }
