@@ -87,7 +87,7 @@ class UnitySymbolFilesManager(private val sentryLogger: SentryLogger) {
             file.name.endsWith(UNITY_SYMBOL_EXTENSION_2019) || file.name.endsWith(UNITY_SYMBOL_IL2CPP_EXTENSION_2018)
 
         fun of(sentryLogger: SentryLogger): UnitySymbolFilesManager {
-            val instance = UnitySymbolFilesManagerFactoryOf1(this)
+            val instance = UnitySymbolFilesManagerInstanceReference(this)
             if (!this::INSTANCE.isInitialized) {
                 instance.set(UnitySymbolFilesManager(sentryLogger))
             }

@@ -3,7 +3,7 @@ package io.embrace.android.gradle.swazzler.util
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 // Bound reference to the lateinit INSTANCE property held by the Factory companion.
-internal class UnitySymbolFilesManagerFactoryOf1(factory: UnitySymbolFilesManager.Factory) : MutablePropertyReference0Impl(
+internal class UnitySymbolFilesManagerInstanceReference(factory: UnitySymbolFilesManager.Factory) : MutablePropertyReference0Impl(
     factory,
     UnitySymbolFilesManager.Factory::class.java,
     "INSTANCE",
