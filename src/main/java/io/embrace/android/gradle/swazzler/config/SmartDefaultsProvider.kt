@@ -1,9 +1,18 @@
+@file:JvmName("SmartDefaultsProviderKt")
+
 package io.embrace.android.gradle.swazzler.config
 
 import io.embrace.android.gradle.swazzler.plugin.isUnityExternalDependencyManagerEnabled
 import io.embrace.android.gradle.swazzler.util.AgpVersion
 import io.embrace.android.gradle.swazzler.util.ProjectType
 import org.gradle.api.Project
+
+/**
+ * Fallbacks used when no project-specific smart default applies; each is false.
+ */
+internal const val NDK_ENABLED_DEFAULT = false
+internal const val ENCODE_EXTRACTED_FILE_NAMES = false
+internal const val DISABLE_DEPENDENCY_INJECTION_DEFAULT = false
 
 object SmartDefaultsProvider {
 
