@@ -14,7 +14,6 @@ import io.embrace.android.gradle.swazzler.plugin.knownissues.KnownIssuesAction
 import io.embrace.android.gradle.swazzler.plugin.knownissues.KnownIssuesBuildService
 import io.embrace.android.gradle.swazzler.plugin.knownissues.MoshiIssue
 import io.embrace.android.gradle.swazzler.plugin.knownissues.registerKnownIssueBuildService
-import io.embrace.android.gradle.swazzler.service.sentry.SentryLogger
 import io.embrace.android.gradle.swazzler.service.sentry.SentryLoggerExtension
 import io.embrace.android.gradle.swazzler.util.GradleCompatibilityHelper
 import org.gradle.api.Project
@@ -24,10 +23,9 @@ fun registerAsmTasks(
     project: Project,
     swazzlerExtension: SwazzlerExtension
 ) {
-    // Fails fast if the SentryLoggerExtension was not added before this runs; the cast assumes its
-    // sentryLogger holds a SentryLogger.
+    // Fails fast if the SentryLoggerExtension was not added before this runs.
     val sentryLoggerExtension = checkNotNull(project.extensions.findByType(SentryLoggerExtension::class.java))
-    val sentryLogger = sentryLoggerExtension.sentryLogger.get() as SentryLogger
+    val sentryLogger = sentryLoggerExtension.sentryLogger.get()
     val scope =
         project.getInstrumentationScope() ?: InstrumentationScope.ALL
     project.logger.debug("ASM scope=${scope.name}")

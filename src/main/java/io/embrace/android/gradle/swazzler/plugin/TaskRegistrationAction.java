@@ -46,12 +46,12 @@ final class TaskRegistrationAction implements Action<ApplicationVariant> {
         this.androidExtension = androidExtension;
         // This may be null if EmbraceExtensionInternal is not registered; later registration steps
         // dereference it without checking.
-        this.embraceExtensionInternal = (EmbraceExtensionInternal) project.getExtensions().findByType(EmbraceExtensionInternal.class);
+        this.embraceExtensionInternal = project.getExtensions().findByType(EmbraceExtensionInternal.class);
         // The SentryLoggerExtension and TestCheckpointsExtension must already be added to the
         // project: findByType returns null otherwise, and the chained calls would fail here.
-        this.sentryLogger = ((SentryLoggerExtension) project.getExtensions().findByType(SentryLoggerExtension.class)).getSentryLogger().get();
+        this.sentryLogger = project.getExtensions().findByType(SentryLoggerExtension.class).getSentryLogger().get();
         this.swazzlerExtension = swazzlerExtension;
-        this.testCheckpoints = ((TestCheckpointsExtension) project.getExtensions().findByType(TestCheckpointsExtension.class))
+        this.testCheckpoints = project.getExtensions().findByType(TestCheckpointsExtension.class)
                                     .getTestCheckpoints().get();
     }
 

@@ -20,7 +20,6 @@ internal val installStrategies: Set<InstallDependencyStrategyRegistrar> = setOf(
 internal fun Project.installDependencies(
     installDependenciesStrategies: Set<InstallDependencyStrategyRegistrar> = installStrategies
 ) {
-    val project = project
     val embraceExtension: EmbraceExtensionInternal = project.extensions.getByType(
         EmbraceExtensionInternal::class.java
     )

@@ -118,10 +118,10 @@ class EmbraceRnSourcemapGeneratorTaskRegistration(
             SOURCEMAP_GENERATOR_NAME,
             EmbraceRnSourcemapGeneratorTask::class.java,
             variant,
-            (embraceExtensionInternal.variants.getByName(variant.name) as EmbraceExtensionInternal.VariantExtension).sentryVariantData,
+            embraceExtensionInternal.variants.getByName(variant.name).sentryVariantData,
         ) { rnTask ->
             rnTask.apiToken.set(embraceExtensionInternal.apiToken)
-            val variantExtension = embraceExtensionInternal.variants.getByName(variant.name) as EmbraceExtensionInternal.VariantExtension
+            val variantExtension = embraceExtensionInternal.variants.getByName(variant.name)
             rnTask.appId.set(variantExtension.appId)
             rnTask.urlSymbolUpload.set(embraceExtensionInternal.symbolStoreHostUrl.map { url -> url + EmbraceEndpoint.SOURCE_MAP.url })
             rnTask.buildId.set(variantExtension.buildId)

@@ -2,7 +2,6 @@ package io.embrace.android.gradle.swazzler.plugin.registration
 
 import com.android.build.gradle.api.ApplicationVariant
 
-import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtensionInternal
 import io.embrace.android.gradle.swazzler.plugin.task.NdkUploadTask
 import io.embrace.android.gradle.swazzler.util.GradleCompatibilityHelper
 
@@ -19,7 +18,7 @@ internal class NdkUploadTaskProviderConfigurer(
         val apiToken = registration.embraceExtensionInternal.apiToken
         ndkUploadTask.apiToken.set(apiToken)
         // getByName throws if no variant extension exists for this variant's name.
-        val variantExtension = registration.embraceExtensionInternal.variants.getByName(variant.name) as EmbraceExtensionInternal.VariantExtension
+        val variantExtension = registration.embraceExtensionInternal.variants.getByName(variant.name)
 
         ndkUploadTask.appId.set(variantExtension.appId)
         ndkUploadTask.buildId.set(variantExtension.buildId)

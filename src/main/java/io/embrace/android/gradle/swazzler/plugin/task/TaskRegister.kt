@@ -3,7 +3,6 @@ package io.embrace.android.gradle.swazzler.plugin.task
 import com.android.build.gradle.api.ApplicationVariant
 import io.embrace.android.gradle.swazzler.plugin.model.AndroidCompactedVariantData
 import io.embrace.android.gradle.swazzler.service.sentry.SentryVariantData
-import io.embrace.android.gradle.swazzler.testcheckpoints.SwazzlerTestCheckPoints
 import io.embrace.android.gradle.swazzler.testcheckpoints.TestCheckpointsExtension
 import org.gradle.api.Action
 import org.gradle.api.Project
@@ -39,7 +38,7 @@ fun <T : GradleTask> Project.registerTask(
     // project before this call.
     val testCheckpoints =
         checkNotNull(extensions.findByType(TestCheckpointsExtension::class.java))
-            .testCheckpoints.get() as SwazzlerTestCheckPoints
+            .testCheckpoints.get()
 
     // The block runs lazily, only when Gradle realizes the task, so init and the configured
     // checkpoint happen then, not at registration.
