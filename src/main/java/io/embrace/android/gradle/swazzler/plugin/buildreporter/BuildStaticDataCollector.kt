@@ -19,6 +19,7 @@ import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.Provider
 import org.gradle.api.provider.ProviderFactory
 import java.util.UUID
+import wellenia.BuildConfig
 
 /**
  * Assembles the build metadata that is reported for a build, covering the toolchain, the
@@ -72,7 +73,7 @@ internal object BuildStaticDataCollector {
             variantConfigurations = variantConfigurations,
             buildIdsForVariants = buildIdsForVariants
         ),
-        swazzlerPluginVersion = "5.18.1",
+        swazzlerPluginVersion = BuildConfig.VERSION,
         gradleVersion = project.getGradleVersion(),
         androidGradlePluginVersion = getAgpVersion(),
         isGradleBuildCacheEnabled = project.isBuildCacheEnabled(),

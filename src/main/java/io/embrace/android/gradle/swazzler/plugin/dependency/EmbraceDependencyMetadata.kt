@@ -1,5 +1,7 @@
 package io.embrace.android.gradle.swazzler.plugin.dependency
 
+import wellenia.BuildConfig
+
 private const val EMBRACE_SDK_GROUP = "io.embrace"
 private const val EMBRACE_CORE_SDK_NAME = "embrace-android-sdk"
 private const val EMBRACE_OKHTTP_NAME = "embrace-android-okhttp3"
@@ -33,7 +35,7 @@ internal sealed class EmbraceDependencyMetadata(
         /**
          * Core SDK version installed when the app doesn't declare one.
          */
-        const val defaultCoreSdkFallbackVersion: String = "5.18.1"
+        const val defaultCoreSdkFallbackVersion: String = BuildConfig.VERSION
     }
 
     /**

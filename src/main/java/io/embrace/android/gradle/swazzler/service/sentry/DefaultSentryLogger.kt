@@ -8,6 +8,7 @@ import io.sentry.SentryEvent
 import io.sentry.SentryLevel
 import io.sentry.protocol.Message
 import org.gradle.util.GradleVersion
+import wellenia.BuildConfig
 
 /**
  * Sentry-backed logger. Creating an instance initialises the global Sentry client and sets the
@@ -21,10 +22,10 @@ class DefaultSentryLogger : SentryLogger {
         Sentry.init { options ->
             options.dsn = DSN
             options.addInAppInclude("io.embrace")
-            options.environment = "prod"
+            options.environment = BuildConfig.ENV
             // Bounds how long flushing pending events may block, in milliseconds (5000 here).
             options.flushTimeoutMillis = FLUSH_TIMEOUT_MS
-            options.release = "5.18.1"
+            options.release = BuildConfig.VERSION
             options.tracesSampleRate = 1.00 // capture 100% of transactions.
         }
 
