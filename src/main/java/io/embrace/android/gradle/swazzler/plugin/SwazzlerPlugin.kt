@@ -126,7 +126,8 @@ class SwazzlerPlugin : Plugin<Project> {
                     project.objects
                 )
                 // The variants container is assigned before any variant is configured, because the
-                // configure actions at 211 to 246 fill per-variant entries on this extension.
+                // configure actions of configureEmbraceExtensionInternal fill per-variant entries
+                // on this extension.
                 embraceExtensionInternal.variants =
                     with(GradleCompatibilityHelper) { project.objects.domainObjectContainer(
                         EmbraceExtensionInternal.VariantExtension::class.java,
@@ -148,7 +149,8 @@ class SwazzlerPlugin : Plugin<Project> {
                     config
                 )
                 // Once this property is read, its value is fixed. Every variant configuration
-                // added at 165 must therefore be in place before anything queries the list.
+                // added in configureEach below must therefore be in place before anything queries
+                // the list.
                 GradleCompatibilityHelper.finalizeValueOnRead(variantConfigurationsListProperty)
                 initializeBuildReporter(
                     project,
@@ -338,8 +340,8 @@ class SwazzlerPlugin : Plugin<Project> {
 
     /**
      * This always throws after reporting to Sentry, so any failure passed here aborts
-     * configuration. It relies on sentryLogger being set, which happens at 71. Exceptions thrown
-     * before that line do not pass through here.
+     * configuration. It relies on sentryLogger being set, which happens early in apply.
+     * Exceptions thrown before it is set do not pass through here.
      */
     private fun handlePluginException(e: Exception) {
         val swazzlerException =
