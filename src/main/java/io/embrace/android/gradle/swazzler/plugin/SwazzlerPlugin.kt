@@ -159,8 +159,7 @@ class SwazzlerPlugin : Plugin<Project> {
                     dependencyInjectionProvider,
                     systemWrapper
                 )
-                val variantConfigurationBuilderFactory = VariantConfigurationBuilder.Factory
-                val variantConfigurationBuilder = variantConfigurationBuilderFactory.of(
+                val variantConfigurationBuilder = VariantConfigurationBuilder.Factory.of(
                     projectDirectory = project.layout.projectDirectory,
                     providers = project.providers,
                     embraceExtension
